@@ -170,8 +170,8 @@ public final class R {
     }
 
     public static final class color {
-        public static int fond = 0x7f010000;
-        public static int icone_fond = 0x7f010001;
+        public static int fond = 0x7f090000;
+        public static int icone_fond = 0x7f090001;
 
         private color() {
         }
