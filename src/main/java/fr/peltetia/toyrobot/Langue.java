@@ -19,8 +19,8 @@ final class Langue {
     private static final String CLE = "code";
 
     /** Codes gérés et leur nom à l'écran d'accueil. */
-    static final String[] CODES = { "", "", "", "", "" };
-    static final String[] NOMS = { "Français", "", "Español", "", "English" };
+    static final String[] CODES = { "fr", "zh", "es", "de", "en" };
+    static final String[] NOMS = { "Français", "中文", "Español", "Deutsch", "English" };
 
     private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -53,7 +53,7 @@ final class Langue {
 
     /** La locale correspondant au code. */
     private static Locale locale(String code) {
-        if ("".equals(code)) return Locale.SIMPLIFIED_CHINESE;
+        if ("zh".equals(code)) return Locale.SIMPLIFIED_CHINESE;
         return new Locale(code);
     }
 
