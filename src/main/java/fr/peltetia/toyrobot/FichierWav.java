@@ -64,9 +64,9 @@ public final class FichierWav {
         int octetsParSec = frequence * 2 * bits / 8;
 
         ByteArrayOutputStream entete = new ByteArrayOutputStream(44);
-        entete.write(new byte[] {});
+        entete.write(new byte[] {'R', 'I', 'F', 'F'});
         entier32(entete, donnees.length + 36);
-        entete.write(new byte[] {});
+        entete.write(new byte[] {'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
         entier32(entete, 16);
         entier16(entete, 1);                                             // PCM
         entier16(entete, 2);                                             // 2 canaux
@@ -74,7 +74,7 @@ public final class FichierWav {
         entier32(entete, octetsParSec);
         entier16(entete, bits * 2 / 8);                                  // octets par échantillon
         entier16(entete, bits);
-        entete.write(new byte[] {});
+        entete.write(new byte[] {'d', 'a', 't', 'a'});
         entier32(entete, donnees.length);
         out.write(entete.toByteArray());
         out.write(donnees);
