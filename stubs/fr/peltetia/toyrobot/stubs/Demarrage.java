@@ -1,0 +1,72 @@
+package fr.peltetia.toyrobot.stubs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.usb.UsbManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fr.peltetia.toyrobot.LangueActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in : la part de l'hôte. Branche une sortie casque filaire, la clé Tiqiaa, la LED
+ * infrarouge et un capteur de gravité, donne au lecteur multimédia de Robolectric une durée
+ * pour toute source, puis démarre {@link LangueActivity} comme le lanceur et imprime les textes
+ * de son écran. Lancement : {@code mvn -q test -Dtest=Demarrage}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Demarrage {
+
+    /** La sortie casque filaire branchée au démarrage. */
+    public static AudioDeviceInfo casque;
+
+    /** Les appareils d'un téléphone tel que l'appli l'attend. */
+    public static void brancher() {
+        Context c = RuntimeEnvironment.getApplication();
+        LedInfrarougeFactice.remettre();
+        TiqiaaFactice.remettre();
+        casque = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        shadowOf((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(casque, false);
+        shadowOf((UsbManager) c.getSystemService(Context.USB_SERVICE))
+                .addOrUpdateUsbDevice(TiqiaaFactice.cle(), true);
+        shadowOf((SensorManager) c.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Les textes visibles d'une vue et de ses enfants, dans l'ordre. */
+    public static void textes(View v, StringBuilder sortie) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sortie.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textes(((ViewGroup) v).getChildAt(i), sortie);
+    }
+
+    @Test
+    public void demarrer() {
+        brancher();
+        Activity accueil = Robolectric.buildActivity(LangueActivity.class).setup().get();
+        StringBuilder ecran = new StringBuilder();
+        textes(accueil.getWindow().getDecorView(), ecran);
+        System.out.print(ecran);
+    }
+}
