@@ -1,0 +1,175 @@
+package fr.peltetia.toyrobot;
+
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import fr.peltetia.toyrobot.stubs.LedInfrarougeFactice;
+import fr.peltetia.toyrobot.stubs.TiqiaaFactice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** L'écran principal : conduire sur chaque sortie, et chaque réglage. */
+@RunWith(RobolectricTestRunner.class)
+public class PilotageTest {
+
+    private final List<byte[]> pcm = new CopyOnWriteArrayList<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener ecoute = (piste, octets, format) -> {
+        // Les écritures ne bloquent pas ici : seules les dernières périodes sont gardées.
+        if (pcm.size() > 50) pcm.remove(0);
+        pcm.add(octets.clone());
+    };
+
+    @Before
+    public void brancher() {
+        Appli.brancher();
+        ShadowAudioTrack.addAudioDataListener(ecoute);
+    }
+
+    @After
+    public void fermer() {
+        Appli.fermer();
+        ShadowAudioTrack.removeAudioDataListener(ecoute);
+    }
+
+    /** Le doigt sur la manette, au bord : x vers la droite, y vers l'avant. */
+    static void pousser(MainActivity m, float x, float y) {
+        View v = m.findViewById(R.id.manette);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                v.getWidth() / 2f * (1 + x), v.getHeight() / 2f * (1 - y), 0));
+    }
+
+    static void relacher(MainActivity m) {
+        View v = m.findViewById(R.id.manette);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+
+    /** La dernière trame affichée, une fois qu'elle vaut {@code voulue}. */
+    static byte[] trame(MainActivity m) {
+        Appli.attendre(() -> !Appli.texte(m, R.id.trame).endsWith("—"));
+        String[] hexa = Appli.texte(m, R.id.trame).replaceAll("^[^:]*: ", "").split(" ");
+        byte[] t = new byte[hexa.length];
+        for (int i = 0; i < t.length; i++) t[i] = (byte) Integer.parseInt(hexa[i], 16);
+        return t;
+    }
+
+    /** La trame d'un jouet i-Robot, touche tenue, au cran de vitesse 16. */
+    static byte[] trameIRobot(Jouet j, int touche) {
+        MoteurIRobot moteur = new MoteurIRobot();
+        moteur.choisirModele(j.reglageParDefaut);
+        moteur.setVitesseMax(16);
+        moteur.appliquerTouche(touche);
+        return moteur.tick();
+    }
+
+    /** Une émission récente vaut {@code voulue}. */
+    static void recu(List<?> emissions, Object voulue) {
+        Appli.attendre(() -> emissions.stream().anyMatch(e -> e instanceof byte[]
+                ? Arrays.equals((byte[]) e, (byte[]) voulue) : Arrays.equals((int[]) e, (int[]) voulue)));
+    }
+
+    /** La trame affichée une fois le sens voulu atteint (quartet haut de l'octet 3). */
+    static byte[] trame(MainActivity m, int sens) {
+        Appli.attendre(() -> (trame(m)[3] & 0xF0) == sens);
+        return trame(m);
+    }
+
+    static <T> T dernier(List<T> liste) {
+        Appli.attendre(() -> !liste.isEmpty());
+        synchronized (liste) {
+            return liste.get(liste.size() - 1);
+        }
+    }
+
+    @Test
+    public void laManetteEmetLesTramesDuModeleSurLaLed() {
+        MainActivity m = Appli.piloter(Jouet.NO303, Liaison.IR_INTEGRE);
+        Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Phone’s infrared LED: sending on Infrared LED"));
+        pousser(m, 0, 1);
+        byte[] avant = trameIRobot(Jouet.NO303, MoteurIRobot.TOUCHE_AVANT);
+        Appli.attendre(() -> Arrays.equals(avant, trame(m)));
+        Appli.attendre(() -> Arrays.equals(SignalIrDongle.motif(avant), dernier(LedInfrarougeFactice.motifs)));
+        assertEquals(38_000, (int) dernier(LedInfrarougeFactice.frequences));
+        pousser(m, 1, 0);
+        byte[] droite = trameIRobot(Jouet.NO303, MoteurIRobot.TOUCHE_DROITE);
+        Appli.attendre(() -> Arrays.equals(droite, trame(m)));
+    }
+
+    @Test
+    public void leJackRecoitLaTrameSurLaVoieGauche() {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Jack and original dongle: sending on Jack socket « robolectric »"));
+        // Avant : bits de sens 0x80 dans le quartet haut de l'octet 3 ; arrière : 0x40.
+        pousser(m, 0, 1);
+        recu(pcm, SignalAudio.construirePeriode(trame(m, 0x80), false, SignalAudio.Format.ANIMAL));
+        pousser(m, 0, -1);
+        recu(pcm, SignalAudio.construirePeriode(trame(m, 0x40), false, SignalAudio.Format.ANIMAL));
+    }
+
+    @Test
+    public void leBluetoothPrendLaSortieA2dp() {
+        shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(AudioDeviceInfoBuilder.newBuilder()
+                .setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), false);
+        MainActivity m = Appli.piloter(Jouet.PIRANHA, Liaison.BLUETOOTH);
+        Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on Bluetooth « robolectric »"));
+        pousser(m, 0, 1);
+        recu(pcm, SignalAudio.construirePeriode(trame(m, 0x80), false, SignalAudio.Format.ANIMAL));
+    }
+
+    @Test
+    public void laCleTiqiaaRecoitLesDureesDeLaTrame() {
+        MainActivity m = Appli.piloter(Jouet.NO305, Liaison.DONGLE_IR_USB);
+        Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Tiqiaa USB IR stick: sending on Tiqiaa Tview stick"));
+        pousser(m, -1, 0);
+        byte[] gauche = trameIRobot(Jouet.NO305, MoteurIRobot.TOUCHE_GAUCHE);
+        Appli.attendre(() -> Arrays.equals(SortieTiqiaa.depuisDurees(SignalIrDongle.motif(gauche)), dernier(TiqiaaFactice.charges)));
+        Appli.fermer();
+
+        MainActivity animal = Appli.piloter(Jouet.BLACK_WIDOW, Liaison.DONGLE_IR_USB);
+        pousser(animal, 0, 1);
+        recu(TiqiaaFactice.charges, SortieTiqiaa.impulsions(
+                SignalAudio.niveaux(trame(animal, 0x80), false, SignalAudio.Format.ANIMAL), SignalAudio.Format.ANIMAL));
+    }
+
+    @Test
+    public void laLedEmetLeMotifDesNiveauxPourUnAAnimal() {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE);
+        pousser(m, 0, -1);
+        recu(LedInfrarougeFactice.motifs, SignalAudio.motifIr(trame(m, 0x40), false, SignalAudio.Format.ANIMAL));
+    }
+
+    @Test
+    public void uneSortieAbsenteLeDitEnCouleurDErreur() {
+        LedInfrarougeFactice.present = false;
+        MainActivity m = Appli.piloter(Jouet.NO303, Liaison.IR_INTEGRE);
+        Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Phone’s infrared LED: error, no infrared emitter"));
+        assertEquals(android.graphics.Color.rgb(240, 120, 110), ((android.widget.TextView) m.findViewById(R.id.etat)).getCurrentTextColor());
+
+        ((UsbManager) m.getSystemService(Context.USB_SERVICE)).getDeviceList().clear();
+        shadowOf((UsbManager) m.getSystemService(Context.USB_SERVICE)).removeUsbDevice(TiqiaaFactice.cle());
+        MainActivity usb = Appli.piloter(Jouet.NO303, Liaison.DONGLE_IR_USB);
+        Appli.attendre(() -> Appli.texte(usb, R.id.etat).equals("Tiqiaa USB IR stick: error, No USB stick plugged in"));
+    }
+}
