@@ -1,12 +1,19 @@
 package fr.peltetia.toyrobot;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 
 import fr.peltetia.toyrobot.stubs.LedInfrarougeFactice;
 import fr.peltetia.toyrobot.stubs.TiqiaaFactice;
@@ -18,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,5 +181,129 @@ public class PilotageTest {
         shadowOf((UsbManager) m.getSystemService(Context.USB_SERVICE)).removeUsbDevice(TiqiaaFactice.cle());
         MainActivity usb = Appli.piloter(Jouet.NO303, Liaison.DONGLE_IR_USB);
         Appli.attendre(() -> Appli.texte(usb, R.id.etat).equals("Tiqiaa USB IR stick: error, No USB stick plugged in"));
+    }
+
+    private static void incliner(float x, float y) {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravite = sm.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(gravite).setValues(new float[] {x, y, 8f}).build());
+    }
+
+    @Test
+    public void inclinerLeTelephoneConduit() {
+        MainActivity m = Appli.piloter(Jouet.NO301, Liaison.IR_INTEGRE);
+        ((CompoundButton) m.findViewById(R.id.mouvement)).setChecked(true);
+        // Penché vers l'avant : la touche avant ; sur le côté droit : la touche droite.
+        incliner(0f, -5f);
+        Appli.attendre(() -> Arrays.equals(trameIRobot(Jouet.NO301, MoteurIRobot.TOUCHE_AVANT), trame(m)));
+        incliner(-5f, 0f);
+        Appli.attendre(() -> Arrays.equals(trameIRobot(Jouet.NO301, MoteurIRobot.TOUCHE_DROITE), trame(m)));
+        // La manette ne commande plus.
+        pousser(m, 0, -1);
+        Appli.attendre(() -> Arrays.equals(trameIRobot(Jouet.NO301, MoteurIRobot.TOUCHE_DROITE), trame(m)));
+        Appli.fermer();
+
+        // a-Animal : commande continue, depuis la position du premier échantillon.
+        MainActivity animal = Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE);
+        assertTrue(m.getSharedPreferences("toy-robot", 0).getBoolean("mouvement", false));
+        assertTrue(((CompoundButton) animal.findViewById(R.id.mouvement)).isChecked());
+        incliner(0f, 2f);
+        incliner(0f, -4f);
+        trame(animal, 0x80);
+        incliner(0f, 6f);
+        trame(animal, 0x40);
+    }
+
+    @Test
+    public void sansCapteurLeModeMouvementEstRefuse() {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).removeSensor(sm.getDefaultSensor(Sensor.TYPE_GRAVITY));
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        CompoundButton mouvement = m.findViewById(R.id.mouvement);
+        mouvement.performClick();
+        assertFalse(mouvement.isChecked());
+        assertEquals(m.getString(R.string.pas_de_capteur), ShadowToast.getTextOfLatestToast());
+        assertFalse(m.getSharedPreferences("toy-robot", 0).getBoolean("mouvement", false));
+    }
+
+    @Test
+    public void leTrimAvanceDuPasDuModeleEtResteAuJouet() {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        assertEquals("Trim: 9 (+0 steps)", Appli.texte(m, R.id.libelleTrim));
+        m.findViewById(R.id.trimDroite).performClick();
+        assertEquals("Trim: 10 (+1 steps)", Appli.texte(m, R.id.libelleTrim));
+        ProgressBar barre = m.findViewById(R.id.barreTrim);
+        assertEquals(10, barre.getProgress());
+        assertEquals(18, barre.getMax());
+        Appli.fermer();
+        assertEquals("Trim: 10 (+1 steps)", Appli.texte(Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE), R.id.libelleTrim));
+        // Piranha : pas de 2 autour de 16, sans le trim du Snake.
+        MainActivity piranha = Appli.piloter(Jouet.PIRANHA, Liaison.DONGLE_ORIGINE);
+        piranha.findViewById(R.id.trimGauche).performClick();
+        assertEquals("Trim: 14 (-1 steps)", Appli.texte(piranha, R.id.libelleTrim));
+    }
+
+    private static void glisser(SeekBar curseur) {
+        curseur.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    }
+
+    @Test
+    public void laVitesseMaximaleSuitLeCurseurEtResteAuJouet() {
+        MainActivity m = Appli.piloter(Jouet.PIRANHA, Liaison.DONGLE_ORIGINE);
+        SeekBar curseur = m.findViewById(R.id.vitesse);
+        assertEquals(16, curseur.getProgress());
+        glisser(curseur);
+        assertEquals("Top speed: step 17", Appli.texte(m, R.id.libelleVitesse));
+        Appli.fermer();
+        assertEquals(17, ((SeekBar) Appli.piloter(Jouet.PIRANHA, Liaison.DONGLE_ORIGINE).findViewById(R.id.vitesse)).getProgress());
+
+        // i-Robot : la vitesse du moteur, au-dessus des réglages, et dans la trame.
+        MainActivity ios = Appli.piloter(Jouet.NO303, Liaison.IR_INTEGRE);
+        assertEquals("Speed: 20 (9 to 31)", Appli.texte(ios, R.id.libelleVitesse));
+        assertEquals(ios.findViewById(R.id.titreReglages).getParent(), ios.findViewById(R.id.vitesse).getParent());
+        glisser(ios.findViewById(R.id.vitesse));
+        assertEquals("Speed: 21 (9 to 31)", Appli.texte(ios, R.id.libelleVitesse));
+        pousser(ios, 0, 1);
+        Appli.attendre(() -> SignalIrDongle.valeurs(trame(ios))[0] == (0x80 | 21));
+    }
+
+    @Test
+    public void lOrientationChoisieVautPourTousLesEcrans() {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, m.getRequestedOrientation());
+        assertEquals(View.GONE, m.findViewById(R.id.orientation).getVisibility());
+        m.findViewById(R.id.rotationAuto).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, m.getRequestedOrientation());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.orientation).getVisibility());
+        m.findViewById(R.id.orientationPortraitInverse).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, m.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+                Appli.ouvrir(ChoixActivity.class, null).getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+                Appli.ouvrir(LangueActivity.class, null).getRequestedOrientation());
+    }
+
+    @Test
+    public void lesInversionsPassentAvantLePilotage() {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        m.findViewById(R.id.inverserAvant).performClick();
+        pousser(m, 0, 1);
+        trame(m, 0x40);
+        m.findViewById(R.id.inverserPolarite).performClick();
+        recu(pcm, SignalAudio.construirePeriode(trame(m, 0x40), true, SignalAudio.Format.ANIMAL));
+        // Droite inversée : la poussée à droite tourne à gauche (la roue gauche l'emporte).
+        m.findViewById(R.id.inverserDroite).performClick();
+        pousser(m, 1, 0);
+        Appli.attendre(() -> SignalIrDongle.valeurs(trame(m))[0] > SignalIrDongle.valeurs(trame(m))[1]);
+        Appli.fermer();
+
+        // Gardées par jouet et liaison ; la polarité est grisée hors liaison audio.
+        assertTrue(((CompoundButton) Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE).findViewById(R.id.inverserPolarite)).isChecked());
+        assertFalse(((CompoundButton) Appli.piloter(Jouet.SNAKE, Liaison.BLUETOOTH).findViewById(R.id.inverserAvant)).isChecked());
+        MainActivity ir = Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE);
+        assertFalse(ir.findViewById(R.id.inverserPolarite).isEnabled());
+        pousser(ir, 0, 1);
+        trame(ir, 0x80);
     }
 }
