@@ -9,6 +9,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import fr.peltetia.toyrobot.LangueActivity;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in : la part de l'hôte. Branche une sortie casque filaire, la clé Tiqiaa, la LED
  * infrarouge et un capteur de gravité, donne au lecteur multimédia de Robolectric une durée
- * pour toute source, puis démarre {@link LangueActivity} comme le lanceur et imprime les textes
+ * pour toute source et à MediaStore le type MIME des WAV, puis démarre {@link LangueActivity} comme le lanceur et imprime les textes
  * de son écran. Lancement : {@code mvn -q test -Dtest=Demarrage}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,10 @@ public class Demarrage {
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Le MediaStore de Robolectric refuse un type MIME que sa table ignore, ce que celui d'un
+        // téléphone ne fait pas : la table reçoit celui des WAV exportés.
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/wav");
     }
 
     /** Les textes visibles d'une vue et de ses enfants, dans l'ordre. */
