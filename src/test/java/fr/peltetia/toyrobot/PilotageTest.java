@@ -1,5 +1,7 @@
 package fr.peltetia.toyrobot;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
@@ -7,13 +9,17 @@ import android.hardware.SensorManager;
 import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import fr.peltetia.toyrobot.stubs.LedInfrarougeFactice;
 import fr.peltetia.toyrobot.stubs.TiqiaaFactice;
@@ -26,12 +32,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -305,5 +324,115 @@ public class PilotageTest {
         assertFalse(ir.findViewById(R.id.inverserPolarite).isEnabled());
         pousser(ir, 0, 1);
         trame(ir, 0x80);
+    }
+
+    /** La copie à deux voies d'un son, en anglais. */
+    private static DataSource copie(Context c, String nom) {
+        return DataSource.toDataSource(new File(c.getCacheDir(), nom + "_en_deux_voies.wav").getPath());
+    }
+
+    @Test
+    public void laMusiqueEtLesAnnoncesSuiventLeModeChoisi() {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        // Liaison audio : la musique passe dans la voie droite du flux.
+        m.findViewById(R.id.sonTout).performClick();
+        Appli.attendre(() -> pcm.stream().anyMatch(p -> p[1] != (byte) 0x80));
+        m.findViewById(R.id.sonAucun).performClick();
+        pcm.clear();
+        Appli.attendre(() -> pcm.size() > 2 && pcm.stream().allMatch(p -> p[1] == (byte) 0x80 && p[p.length - 1] == (byte) 0x80));
+        assertEquals(3, m.getSharedPreferences("toy-robot", 0).getInt("son", -1));
+        Appli.fermer();
+
+        // Liaison IR : la musique part sur la sortie choisie, par un lecteur.
+        List<ShadowMediaPlayer> lecteurs = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((lecteur, ombre) -> lecteurs.add(ombre));
+        MainActivity ir = Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE);
+        assertTrue(((CompoundButton) ir.findViewById(R.id.sonAucun)).isChecked());
+        ir.findViewById(R.id.sonMusique).performClick();
+        AlertDialog choix = ShadowAlertDialog.getLatestAlertDialog();
+        int jack = Arrays.asList(shadowOf(choix).getItems()).indexOf("Jack socket « robolectric »");
+        shadowOf(choix).clickOnItem(jack);
+        assertEquals("Sound output: Jack socket « robolectric »", Appli.texte(ir, R.id.sortieSon));
+        ShadowMediaPlayer musique = dernier(lecteurs);
+        assertEquals(copie(ir, "canon"), musique.getDataSource());
+        assertTrue(musique.isReallyPlaying());
+
+        // Annonces seules : la direction prise en inclinant est dite une fois.
+        ir.findViewById(R.id.sonAnnonces).performClick();
+        assertFalse(musique.isReallyPlaying());
+        ((CompoundButton) ir.findViewById(R.id.mouvement)).setChecked(true);
+        incliner(0f, 0f);
+        incliner(0f, -4f);
+        Appli.attendre(() -> copie(ir, "front").equals(dernier(lecteurs).getDataSource()));
+        int avant = lecteurs.size();
+        incliner(0f, -4.5f);
+        incliner(4f, 0f);
+        Appli.attendre(() -> copie(ir, "left").equals(dernier(lecteurs).getDataSource()));
+        assertEquals(avant + 1, lecteurs.size());
+    }
+
+    @Test
+    public void lExportEcritCinqFichiersWav() throws Exception {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        ByteArrayOutputStream[] fichiers = new ByteArrayOutputStream[5];
+        for (int i = 0; i < 5; i++) {
+            fichiers[i] = new ByteArrayOutputStream();
+            shadowOf(m.getContentResolver()).registerOutputStream(
+                    Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + (i + 1)), fichiers[i]);
+        }
+        m.findViewById(R.id.exporter).performClick();
+        Appli.attendre(() -> "Files written to Download/toy-robot".equals(ShadowToast.getTextOfLatestToast()));
+        String[] noms = {"avant", "arriere", "gauche", "droite", "arret"};
+        List<ShadowContentResolver.InsertStatement> creations = shadowOf(m.getContentResolver()).getInsertStatements();
+        for (int i = 0; i < 5; i++) {
+            assertEquals("snake_" + noms[i] + ".wav", creations.get(i).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
+            assertEquals("Download/toy-robot", creations.get(i).getContentValues().getAsString(MediaStore.Downloads.RELATIVE_PATH));
+            byte[] wav = fichiers[i].toByteArray();
+            AudioInputStream son = AudioSystem.getAudioInputStream(new ByteArrayInputStream(wav));
+            assertEquals(44100f, son.getFormat().getSampleRate(), 0f);
+            assertEquals(8, son.getFormat().getSampleSizeInBits());
+            assertEquals(2, son.getFormat().getChannels());
+            assertEquals(4 * 44100, son.getFrameLength());
+            assertEquals(44 + 4 * 44100 * 2, wav.length);
+        }
+
+        // Un support qui refuse l'écriture : le motif est dit.
+        for (int i = 6; i <= 10; i++) {
+            shadowOf(m.getContentResolver()).registerOutputStream(
+                    Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + i), new OutputStream() {
+                        @Override
+                        public void write(int b) throws IOException {
+                            throw new IOException("support plein");
+                        }
+                    });
+        }
+        m.findViewById(R.id.exporter).performClick();
+        Appli.attendre(() -> "Export failed: support plein".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void leBancImposeLaTrameJusquASaFermeture() {
+        LangueActivity.bancDemande = true;
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE);
+        m.findViewById(R.id.ouvrirBanc).performClick();
+        Dialog banc = ShadowDialog.getLatestDialog();
+        assertTrue(banc.isShowing());
+        ((SeekBar) banc.findViewById(R.id.bancV)).setProgress(100);
+        ((SeekBar) banc.findViewById(R.id.bancW)).setProgress(50);
+        banc.findViewById(R.id.bancAvant).performClick();
+        CompoundButton actif = banc.findViewById(R.id.bancActif);
+        actif.performClick();
+        assertEquals("V: 100", ((TextView) banc.findViewById(R.id.libelleBancV)).getText().toString());
+        Appli.attendre(() -> Arrays.equals(new int[] {100, 50}, Arrays.copyOf(SignalIrDongle.valeurs(trame(m)), 2)));
+        assertEquals(0x80, trame(m)[3] & 0xF0);
+        // La manette ne répond plus.
+        pousser(m, 0, -1);
+        Appli.attendre(() -> Arrays.equals(new int[] {100, 50}, Arrays.copyOf(SignalIrDongle.valeurs(trame(m)), 2)));
+
+        banc.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(actif.isChecked());
+        pousser(m, 0, -1);
+        trame(m, 0x40);
     }
 }
