@@ -7,6 +7,7 @@ import android.hardware.SensorManager;
 import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioPort;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,12 +40,19 @@ public class Demarrage {
     /** La sortie casque filaire branchée au démarrage. */
     public static AudioDeviceInfo casque;
 
+    /** Une sortie audio du type donné ; celles d'AudioDeviceInfoBuilder n'ont pas le rôle de sortie. */
+    public static AudioDeviceInfo sortie(int type) {
+        AudioDeviceInfo sortie = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(sortie, "mPort"), "mRole", AudioPort.ROLE_SINK);
+        return sortie;
+    }
+
     /** Les appareils d'un téléphone tel que l'appli l'attend. */
     public static void brancher() {
         Context c = RuntimeEnvironment.getApplication();
         LedInfrarougeFactice.remettre();
         TiqiaaFactice.remettre();
-        casque = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        casque = sortie(AudioDeviceInfo.TYPE_WIRED_HEADSET);
         shadowOf((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(casque, false);
         shadowOf((UsbManager) c.getSystemService(Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(TiqiaaFactice.cle(), true);
