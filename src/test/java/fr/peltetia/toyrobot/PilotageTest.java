@@ -3,6 +3,8 @@ package fr.peltetia.toyrobot;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -13,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import fr.peltetia.toyrobot.stubs.Demarrage;
 import fr.peltetia.toyrobot.stubs.LedInfrarougeFactice;
 import fr.peltetia.toyrobot.stubs.TiqiaaFactice;
 
@@ -28,14 +32,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -159,8 +165,8 @@ public class PilotageTest {
 
     @Test
     public void leBluetoothPrendLaSortieA2dp() {
-        shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(AudioDeviceInfoBuilder.newBuilder()
-                .setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), false);
+        shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .addOutputDevice(Demarrage.sortie(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP), false);
         MainActivity m = Appli.piloter(Jouet.PIRANHA, Liaison.BLUETOOTH);
         Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on Bluetooth « robolectric »"));
         pousser(m, 0, 1);
@@ -434,5 +440,120 @@ public class PilotageTest {
         assertFalse(actif.isChecked());
         pousser(m, 0, -1);
         trame(m, 0x40);
+    }
+
+    private static void debogable() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    }
+
+    private static void diffuser(Intent intention) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intention);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leBancAdbReglelaTrameEnVersionDeDebogage() {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE);
+        diffuser(new Intent(MainActivity.ACTION_BANC).putExtra("v", 10));
+        assertFalse(Appli.texte(m, R.id.etat).startsWith("Banc"));
+        Appli.fermer();
+
+        debogable();
+        MainActivity d = Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE);
+        diffuser(new Intent(MainActivity.ACTION_BANC).putExtra("v", 10).putExtra("w", 20)
+                .putExtra("sens", 0x85).putExtra("b5", 0xFF).putExtra("porteuse", 36_000));
+        assertEquals("Banc adb : V=10 W=20 sens=0x80 b5=0xE3 drapeau=true", Appli.texte(d, R.id.etat));
+        Appli.attendre(() -> Arrays.equals(new int[] {10, 20}, Arrays.copyOf(SignalIrDongle.valeurs(trame(d)), 2)));
+        Appli.attendre(() -> dernier(LedInfrarougeFactice.frequences) == 36_000);
+        diffuser(new Intent(MainActivity.ACTION_BANC).putExtra("actif", false));
+        assertEquals("Banc adb désactivé", Appli.texte(d, R.id.etat));
+        Appli.fermer();
+
+        // Touches i-Robot : touche, vitesse et trim.
+        MainActivity ios = Appli.piloter(Jouet.NO303, Liaison.IR_INTEGRE);
+        diffuser(new Intent(MainActivity.ACTION_BANC).putExtra("touche", 1).putExtra("vitesse", 25).putExtra("trim", 40));
+        assertEquals("Banc adb iOS : touche=1 vitesse=25 trim=40", Appli.texte(ios, R.id.etat));
+        assertEquals("Trim: 40 (+9 steps)", Appli.texte(ios, R.id.libelleTrim));
+        Appli.attendre(() -> Arrays.equals(new int[] {0x80 | 25, 40}, Arrays.copyOf(SignalIrDongle.valeurs(trame(ios)), 2)));
+    }
+
+    @Test
+    public void laCaptureJournaliseLesCodesRecusParLaCle() {
+        debogable();
+        Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        TiqiaaFactice.telecommande(new byte[] {(byte) 0x85, 0x05, 0x03, (byte) 0x8A});
+        diffuser(new Intent(MainActivity.ACTION_CAPTURE).putExtra("n", 2).putExtra("attente", 50));
+        Appli.attendre(() -> ShadowLog.getLogsForTag(CaptureTiqiaa.ETIQUETTE).stream().anyMatch(l -> l.msg.equals("fin")));
+        List<String> journal = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(CaptureTiqiaa.ETIQUETTE)) journal.add(l.msg);
+        assertEquals(Arrays.asList("ouvert : Tiqiaa Tview, 2 captures, attente 50 ms", "#1 brut (4) : 85 05 03 8A",
+                "#1 µs : [80, -128, 160]", "#2 : rien reçu", "fin"), journal);
+    }
+
+    @Test
+    public void uneSortieBrancheeRelanceLEmission() {
+        MainActivity m = Appli.piloter(Jouet.PIRANHA, Liaison.BLUETOOTH);
+        Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on output chosen by the system"));
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        AudioDeviceInfo bt = Demarrage.sortie(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP);
+        shadowOf(am).addOutputDevice(bt, true);
+        Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on Bluetooth « robolectric »"));
+        shadowOf(am).removeOutputDevice(bt, true);
+        Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on output chosen by the system"));
+    }
+
+    @Test
+    public void lesTouchesDeVolumeDUnAppareilExterneSontRetenues() {
+        MainActivity m = Appli.piloter(Jouet.SNAKE, Liaison.DONGLE_ORIGINE);
+        View retour = m.findViewById(R.id.retour);
+        retour.setFocusableInTouchMode(true);
+        retour.requestFocus();
+        List<KeyEvent> recues = new java.util.ArrayList<>();
+        retour.setOnKeyListener((v, code, e) -> recues.add(e));
+        KeyEvent externe = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        shadowOf(externe).setDevice(new InputDevice.Builder().setId(7).setName("télécommande")
+                .setExternal(true).setSources(InputDevice.SOURCE_KEYBOARD).build());
+        assertTrue(m.dispatchKeyEvent(externe));
+        assertTrue(recues.isEmpty());
+        KeyEvent interne = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        shadowOf(interne).setDevice(new InputDevice.Builder().setId(1).setName("boutons").setExternal(false).build());
+        m.dispatchKeyEvent(interne);
+        assertEquals(1, recues.size());
+    }
+
+    @Test
+    public void quitterLEcranArreteLeJouet() {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                        .putExtra("jouet", "NO303").putExtra("liaison", "IR_INTEGRE")).setup();
+        MainActivity m = c.get();
+        pousser(m, 0, 1);
+        byte[] avant = trameIRobot(Jouet.NO303, MoteurIRobot.TOUCHE_AVANT);
+        Appli.attendre(() -> Arrays.equals(avant, trame(m)));
+        c.pause();
+        MoteurIRobot moteur = new MoteurIRobot();
+        moteur.choisirModele(Jouet.NO303.reglageParDefaut);
+        moteur.setTrim(31);
+        moteur.appliquerTouche(MoteurIRobot.TOUCHE_AVANT);
+        moteur.arreter();
+        int[] arret = SignalIrDongle.motif(moteur.tick());
+        List<int[]> motifs = new java.util.ArrayList<>(LedInfrarougeFactice.motifs);
+        int n = motifs.size();
+        for (int i = n - MoteurIRobot.TRAMES_ARRET; i < n; i++) assertArrayEquals(arret, motifs.get(i));
+        assertArrayEquals(SignalIrDongle.motif(avant), motifs.get(n - MoteurIRobot.TRAMES_ARRET - 1));
+        c.stop().destroy();
+
+        // Liaison audio : le volume est rendu ; « retour » ferme l'écran.
+        ActivityController<MainActivity> audio = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("liaison", "DONGLE_ORIGINE")).setup();
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        audio.pause();
+        assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        audio.resume();
+        audio.get().findViewById(R.id.retour).performClick();
+        assertTrue(audio.get().isFinishing());
+        audio.pause().stop().destroy();
     }
 }
