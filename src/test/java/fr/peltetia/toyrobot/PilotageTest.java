@@ -202,7 +202,6 @@ public class PilotageTest {
         Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Phone’s infrared LED: error, no infrared emitter"));
         assertEquals(android.graphics.Color.rgb(240, 120, 110), ((android.widget.TextView) m.findViewById(R.id.etat)).getCurrentTextColor());
 
-        ((UsbManager) m.getSystemService(Context.USB_SERVICE)).getDeviceList().clear();
         shadowOf((UsbManager) m.getSystemService(Context.USB_SERVICE)).removeUsbDevice(TiqiaaFactice.cle());
         MainActivity usb = Appli.piloter(Jouet.NO303, Liaison.DONGLE_IR_USB);
         Appli.attendre(() -> Appli.texte(usb, R.id.etat).equals("Tiqiaa USB IR stick: error, No USB stick plugged in"));
@@ -461,10 +460,11 @@ public class PilotageTest {
         debogable();
         MainActivity d = Appli.piloter(Jouet.SNAKE, Liaison.IR_INTEGRE);
         diffuser(new Intent(MainActivity.ACTION_BANC).putExtra("v", 10).putExtra("w", 20)
-                .putExtra("sens", 0x85).putExtra("b5", 0xFF).putExtra("porteuse", 36_000));
+                .putExtra("sens", 0x85).putExtra("b5", 0xFF).putExtra("porteuse", 36_000).putExtra("flash", true));
         assertEquals("Banc adb : V=10 W=20 sens=0x80 b5=0xE3 drapeau=true", Appli.texte(d, R.id.etat));
         Appli.attendre(() -> Arrays.equals(new int[] {10, 20}, Arrays.copyOf(SignalIrDongle.valeurs(trame(d)), 2)));
         Appli.attendre(() -> dernier(LedInfrarougeFactice.frequences) == 36_000);
+        Appli.attendre(() -> Arrays.equals(new int[] {45_000}, dernier(LedInfrarougeFactice.motifs)));
         diffuser(new Intent(MainActivity.ACTION_BANC).putExtra("actif", false));
         assertEquals("Banc adb désactivé", Appli.texte(d, R.id.etat));
         Appli.fermer();
