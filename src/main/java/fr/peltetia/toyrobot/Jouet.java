@@ -8,7 +8,7 @@ import java.util.Locale;
  */
 public enum Jouet {
 
-    NO301("", "i-Robot", R.drawable.jouet_no301, 4, true),
+    NO301("No.301", "i-Robot", R.drawable.jouet_no301, 4, true),
     NO303("No.303 – Two wheels", "i-Robot", R.drawable.jouet_no303, 3, true),
     NO305("No.305 – Fluorescent Beetle", "i-Robot", R.drawable.jouet_no305, 5, true),
     SNAKE("Snake", "a-Animal", R.drawable.jouet_snake, 0, true),

@@ -141,7 +141,7 @@ public class ParcoursTest {
         ChoixActivity a = Appli.ouvrir(ChoixActivity.class, null);
         String ecran = Appli.textes(a);
         assertTrue(ecran.contains("i-Robot range") && ecran.contains("a-Animal range"));
-        assertTrue(ecran.indexOf("i-Robot range") < ecran.indexOf("No.303") && ecran.indexOf("No.305") < ecran.indexOf("a-Animal range")
+        assertTrue(ecran.indexOf("i-Robot range") < ecran.indexOf("No.301") && ecran.indexOf("No.305") < ecran.indexOf("a-Animal range")
                 && ecran.indexOf("a-Animal range") < ecran.indexOf("Snake"));
         List<View> cartes = Appli.cliquables(a.getWindow().getDecorView());
         Jouet[] ordre = {Jouet.NO301, Jouet.NO303, Jouet.NO305, Jouet.SNAKE, Jouet.PIRANHA, Jouet.BLACK_WIDOW};
