@@ -6,8 +6,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
-import android.media.AudioPort;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -20,19 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in : la part de l'hôte. Branche une sortie casque filaire, la clé Tiqiaa, la LED
- * infrarouge et un capteur de gravité, donne au lecteur multimédia de Robolectric une durée
- * pour toute source et à MediaStore le type MIME des WAV, puis démarre {@link LangueActivity} comme le lanceur et imprime les textes
- * de son écran. Lancement : {@code mvn -q test -Dtest=Demarrage}.
+ * Stand-in : la part de l'hôte. Branche le haut-parleur, une sortie casque filaire, la clé
+ * Tiqiaa, la LED infrarouge et un capteur de gravité, donne au lecteur multimédia de Robolectric
+ * une durée pour toute source et à MediaStore le type MIME des WAV, puis démarre
+ * {@link LangueActivity} comme le lanceur et imprime les textes de son écran.
+ * Lancement : {@code mvn -q test -Dtest=Demarrage}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Demarrage {
@@ -40,20 +37,15 @@ public class Demarrage {
     /** La sortie casque filaire branchée au démarrage. */
     public static AudioDeviceInfo casque;
 
-    /** Une sortie audio du type donné ; celles d'AudioDeviceInfoBuilder n'ont pas le rôle de sortie. */
-    public static AudioDeviceInfo sortie(int type) {
-        AudioDeviceInfo sortie = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
-        ReflectionHelpers.setField(ReflectionHelpers.getField(sortie, "mPort"), "mRole", AudioPort.ROLE_SINK);
-        return sortie;
-    }
-
     /** Les appareils d'un téléphone tel que l'appli l'attend. */
     public static void brancher() {
         Context c = RuntimeEnvironment.getApplication();
         LedInfrarougeFactice.remettre();
         TiqiaaFactice.remettre();
-        casque = sortie(AudioDeviceInfo.TYPE_WIRED_HEADSET);
-        shadowOf((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(casque, false);
+        SortiesAudioFactices.remettre();
+        SortiesAudioFactices.brancher(SortiesAudioFactices.sortie(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER));
+        casque = SortiesAudioFactices.sortie(AudioDeviceInfo.TYPE_WIRED_HEADSET);
+        SortiesAudioFactices.brancher(casque);
         shadowOf((UsbManager) c.getSystemService(Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(TiqiaaFactice.cle(), true);
         shadowOf((SensorManager) c.getSystemService(Context.SENSOR_SERVICE))

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbManager;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +31,7 @@ import java.util.List;
 
 import fr.peltetia.toyrobot.stubs.Demarrage;
 import fr.peltetia.toyrobot.stubs.LedInfrarougeFactice;
+import fr.peltetia.toyrobot.stubs.SortiesAudioFactices;
 import fr.peltetia.toyrobot.stubs.TiqiaaFactice;
 
 import static org.junit.Assert.assertEquals;
@@ -158,7 +158,9 @@ public class ParcoursTest {
 
     @Test
     public void lesLiaisonsDisentLEtatDeLeursAppareils() {
-        ChoixActivity choix = Appli.ouvrir(ChoixActivity.class, null);
+        LangueActivity langue = lanceur();
+        Appli.cliquables(langue.getWindow().getDecorView()).get(4).performClick();
+        Activity choix = Appli.suivante(langue);
         Appli.cliquables(choix.getWindow().getDecorView()).get(4).performClick();
         LiaisonActivity a = (LiaisonActivity) Appli.suivante(choix);
         String ecran = Appli.textes(a);
@@ -190,7 +192,7 @@ public class ParcoursTest {
         ActivityController<LiaisonActivity> c = Robolectric.buildActivity(LiaisonActivity.class).setup();
         LiaisonActivity a = c.get();
         LedInfrarougeFactice.present = false;
-        shadowOf((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).removeOutputDevice(Demarrage.casque, false);
+        SortiesAudioFactices.debrancher(Demarrage.casque);
         shadowOf((UsbManager) a.getSystemService(Context.USB_SERVICE)).removeUsbDevice(TiqiaaFactice.cle());
         c.pause().resume();
         String ecran = Appli.textes(a);

@@ -24,8 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import fr.peltetia.toyrobot.stubs.Demarrage;
 import fr.peltetia.toyrobot.stubs.LedInfrarougeFactice;
+import fr.peltetia.toyrobot.stubs.SortiesAudioFactices;
 import fr.peltetia.toyrobot.stubs.TiqiaaFactice;
 
 import org.junit.After;
@@ -165,8 +165,7 @@ public class PilotageTest {
 
     @Test
     public void leBluetoothPrendLaSortieA2dp() {
-        shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .addOutputDevice(Demarrage.sortie(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP), false);
+        SortiesAudioFactices.brancher(SortiesAudioFactices.sortie(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP));
         MainActivity m = Appli.piloter(Jouet.PIRANHA, Liaison.BLUETOOTH);
         Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on Bluetooth « robolectric »"));
         pousser(m, 0, 1);
@@ -355,8 +354,8 @@ public class PilotageTest {
         assertTrue(((CompoundButton) ir.findViewById(R.id.sonAucun)).isChecked());
         ir.findViewById(R.id.sonMusique).performClick();
         AlertDialog choix = ShadowAlertDialog.getLatestAlertDialog();
-        int jack = Arrays.asList(shadowOf(choix).getItems()).indexOf("Jack socket « robolectric »");
-        shadowOf(choix).clickOnItem(jack);
+        assertEquals(Arrays.asList("Speaker", "Jack socket « robolectric »"), Arrays.asList(shadowOf(choix).getItems()));
+        shadowOf(choix).clickOnItem(1);
         assertEquals("Sound output: Jack socket « robolectric »", Appli.texte(ir, R.id.sortieSon));
         ShadowMediaPlayer musique = dernier(lecteurs);
         assertEquals(copie(ir, "canon"), musique.getDataSource());
@@ -492,13 +491,14 @@ public class PilotageTest {
 
     @Test
     public void uneSortieBrancheeRelanceLEmission() {
+        LangueActivity langue = Appli.ouvrir(LangueActivity.class, null);
+        Appli.cliquables(langue.getWindow().getDecorView()).get(4).performClick();
         MainActivity m = Appli.piloter(Jouet.PIRANHA, Liaison.BLUETOOTH);
         Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on output chosen by the system"));
-        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        AudioDeviceInfo bt = Demarrage.sortie(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP);
-        shadowOf(am).addOutputDevice(bt, true);
+        AudioDeviceInfo bt = SortiesAudioFactices.sortie(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP);
+        SortiesAudioFactices.brancher(bt);
         Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on Bluetooth « robolectric »"));
-        shadowOf(am).removeOutputDevice(bt, true);
+        SortiesAudioFactices.debrancher(bt);
         Appli.attendre(() -> Appli.texte(m, R.id.etat).equals("Bluetooth audio: sending on output chosen by the system"));
     }
 
