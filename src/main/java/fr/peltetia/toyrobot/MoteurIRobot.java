@@ -571,12 +571,11 @@ public final class MoteurIRobot {
                 int d = vv * 2 + (dirCommande - directionCentre) * 2 - (trimCentre1 - trimCentre) * 2;
                 commandeGauche = g;
                 commandeDroite = d;
-                // At standstill d equals -g, so one wheel gets 2g when g is non-negative, and the
-                // other gets 4 × |g| otherwise.
+                // At standstill d equals -g, so the wheel that turns gets 2 × |g| on either side.
                 if (vv <= 0) {
                     // à l'arrêt : une seule roue tourne pour pivoter.
                     if (g >= 0) { commandeGauche = 0; commandeDroite = g - d; }
-                    else { commandeDroite = 0; commandeGauche = (d - g) * 2; }
+                    else { commandeDroite = 0; commandeGauche = d - g; }
                 } else {
                     if (g > 255) commandeGauche = 255; else if (g < 0) commandeGauche = 0;
                     if (d > 255) commandeDroite = 255; else if (d < 0) commandeDroite = 0;

@@ -106,11 +106,15 @@ public class ReglesTest {
         assertEquals(0x80, m.tick()[3] & 0xF0);
         m.commander(-0.5f, 0f, true);
         assertEquals(0x40, m.tick()[3] & 0xF0);
-        // Pivot à l'arrêt : une seule roue tourne.
+        // Pivot à l'arrêt : une seule roue tourne, aussi vite d'un côté que de l'autre.
         m.commander(0f, 1f, true);
-        assertArrayEquals(new int[] {128, 0}, commandes(m));
+        assertArrayEquals(new int[] {64, 0}, commandes(m));
         m.commander(0f, -1f, true);
         assertArrayEquals(new int[] {0, 64}, commandes(m));
+        // Trim en butée : 128, sans déborder de l'octet.
+        m.setTrim(0);
+        m.commander(0f, 1f, true);
+        assertArrayEquals(new int[] {128, 0}, commandes(m));
         // Modèle 0 : pivot à gauche, 8 par cran d'écart ; en marche, 4 par cran au côté extérieur.
         m.choisirModele(0);
         m.setVitesseMax(16);
