@@ -71,7 +71,7 @@ final class MusiqueFlux {
     }
 
     /** Remplace la piste et repart du début. */
-    static void definir(byte[] source) {
+    static synchronized void definir(byte[] source) {
         droite = source;
         position = 0;
     }
@@ -83,9 +83,9 @@ final class MusiqueFlux {
     }
 
     /** Écrit la piste dans la voie droite du tampon rendu (en place). */
-    static void melanger(byte[] buffer) {
-        // The track is read once, so a concurrent definir cannot change it mid-buffer; it wraps to
-        // its start.
+    static synchronized void melanger(byte[] buffer) {
+        // Synchronized with definir, so a new track and its cursor reset are taken together; the
+        // track wraps to its start.
         byte[] source = droite;
         if (!active || source == null || source.length == 0) return;
         int curseur = position;

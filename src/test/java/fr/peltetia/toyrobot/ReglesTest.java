@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -343,6 +344,29 @@ public class ReglesTest {
             fail();
         } catch (IOException attendue) {
             // PCM 16 bits refusé
+        }
+    }
+
+    @Test
+    public void unePisteCourteDefiniePendantLeMelangeRepartDuDebut() throws Exception {
+        // Le fil audio mélange pendant qu'un autre fil change de piste : l'ancien curseur ne doit
+        // jamais indexer la piste courte.
+        FutureTask<Void> audio = new FutureTask<>(() -> {
+            byte[] tampon = new byte[882];
+            for (long fin = System.nanoTime() + 500_000_000L; System.nanoTime() < fin; ) MusiqueFlux.melanger(tampon);
+            return null;
+        });
+        new Thread(audio).start();
+        try {
+            while (!audio.isDone()) {
+                MusiqueFlux.definir(new byte[1000]);
+                MusiqueFlux.activer(true);
+                MusiqueFlux.definir(octets(1, 2, 3));
+            }
+            audio.get();
+        } finally {
+            MusiqueFlux.definir(null);
+            MusiqueFlux.activer(false);
         }
     }
 
