@@ -143,12 +143,13 @@ final class Ambiance {
 
     /** Lecteur de la copie à deux voies, dirigé vers la sortie voulue. */
     private MediaPlayer lecteurTelephone(int ressource, String nom) {
+        MediaPlayer p = null;
         try {
             AudioAttributes attributs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
-            MediaPlayer p = new MediaPlayer();
+            p = new MediaPlayer();
             p.setAudioAttributes(attributs);
             p.setDataSource(copieDeuxVoies(ressource, nom).getPath());
             // setPreferredDevice only exists from Android 9 (API 28). Earlier versions use the
@@ -164,6 +165,8 @@ final class Ambiance {
             p.prepare();
             return p;
         } catch (IOException e) {
+            // The player that failed is released, so no native player is left behind.
+            if (p != null) p.release();
             return null;
         }
     }
