@@ -107,7 +107,7 @@ public final class MoteurIRobot {
     private int bancV;
     private int bancW;
     /** Sens imposé pour la trame banc (SENS_AVANT, SENS_ARRIERE ou SENS_ARRET). */
-    private int bancSens = 0;
+    private int bancSens = SENS_ARRET;
     /** Bits imposés dans l'octet de contrôle de la trame banc (masque 0xE3). */
     private int bancB5 = 0;
     /** Drapeau du bit 4 imposé pour la trame banc. */
@@ -146,7 +146,7 @@ public final class MoteurIRobot {
         arret = false;
         compteurArret = 0;
         touche = TOUCHE_AUCUNE;
-        trimIos = 31;
+        trimIos = TRIM_IOS_CENTRE;
         // This must follow the assignment of modele, since setVitesseMax indexes VITESSES_MAX by
         // model. It leaves the lowest step: 47 or 32 on throttle models, 9 on I-OS.
         setVitesseMax(0);
@@ -263,7 +263,7 @@ public final class MoteurIRobot {
     }
 
     // --- trim ---
-    private int trimIos = 31;
+    private int trimIos = TRIM_IOS_CENTRE;
 
     /**
      * Model 0 trim is the long-phase period, 0..18, with neutral 9 matching the short phase.
@@ -314,7 +314,7 @@ public final class MoteurIRobot {
     }
 
     // --- commande par axes (-1..1) ---
-    public void commander(float axeY, float axeX, boolean l) {
+    public void commander(float axeY, float axeX, boolean actif) {
         if (estIos()) {
             // I-OS : un axe latéral marqué choisit gauche ou droite, sinon le signe frontal avant ou arrière.
             int t = TOUCHE_AUCUNE;
@@ -334,7 +334,7 @@ public final class MoteurIRobot {
         // [0, gazMax].
         int g = Math.max(0, Math.min(gazMax, Math.round(gazCentre + axeY * gazCentre)));
         int d = Math.max(0, Math.min(directionMax, Math.round(directionCentre + axeX * directionCentre)));
-        setGazDirection(g, d, l);
+        setGazDirection(g, d, actif);
     }
 
     // --- banc ---
@@ -355,7 +355,7 @@ public final class MoteurIRobot {
     /** Comme {@link #setBanc}, avec les bits de sens et de contrôle fournis bruts. */
     public void setBancBrut(boolean actif, int v, int w, int sens45, int sens1_0, boolean b4) {
         // setBanc resets the raw fields, so it must run before they are assigned here.
-        setBanc(actif, v, w, 0);
+        setBanc(actif, v, w, SENS_ARRET);
         this.bancSensBrut = sens45 < 0 ? -1 : sens45 & 0xF0;
         // 0xE3 clears bits 2 to 4, which tick reserves for cu1 and the bit-4 flag.
         this.bancB5 = sens1_0 & 0xE3;
@@ -388,27 +388,27 @@ public final class MoteurIRobot {
                 }
                 b4 = 16; // les modèles I-OS portent toujours le bit 4
                 // Bit 7 is set on every I-OS left byte, so a stop frame carries 0x80 there.
-                commandeGauche = 0x80 | vitesse;
+                commandeGauche = CANAL_IOS | vitesse;
                 commandeDroite = trimIos;
                 // On NO305 the left and right sense bits are swapped.
-                boolean ar = indexIos() == 2;
+                boolean permute = indexIos() == 2;
                 direction = switch (touche) {
                     case TOUCHE_AVANT -> 0x80;
                     case TOUCHE_ARRIERE -> 0x40;
-                    case TOUCHE_GAUCHE -> ar ? 0x20 : 0x10;
-                    case TOUCHE_DROITE  -> ar ? 0x10 : 0x20;
+                    case TOUCHE_GAUCHE -> permute ? 0x20 : 0x10;
+                    case TOUCHE_DROITE  -> permute ? 0x10 : 0x20;
                     default -> 0x00;
                 };
             } else {
             int s = sens();
             // Sense comes from the raw throttle compared with its centre, before amplification.
-            direction = s == 1 ? 0x80 : (s == 2 ? 0x40 : 0x00);
+            direction = s == SENS_AVANT ? 0x80 : (s == SENS_ARRIERE ? 0x40 : 0x00);
             calculerVitesses();
             }
         } else {
             // The raw bits replace bancSens only when setBancBrut was given a non-negative sens45.
-            direction = bancSensBrut >= 0 ? (byte) bancSensBrut
-                    : (bancSens == 1 ? 0x80 : (bancSens == 2 ? 0x40 : 0x00));
+            direction = bancSensBrut >= 0 ? bancSensBrut
+                    : (bancSens == SENS_AVANT ? 0x80 : (bancSens == SENS_ARRIERE ? 0x40 : 0x00));
             commandeGauche = bancV; // roue gauche = v
             commandeDroite = bancW; // roue droite = w
         }
@@ -418,12 +418,12 @@ public final class MoteurIRobot {
         byte cs;
         int gLo = vg & 0x0F, dLo = vd & 0x0F;
         // somme de contrôle : quartets hauts inversés et quartets bas des commandes, puis du sens
-        cs = (byte) ((byte) ((byte) ((~vg & 0xF0) >> 4) + (byte) gLo) + (byte) ((~vd & 0xF0) >> 4) + (byte) dLo);
+        cs = (byte) (((~vg & 0xF0) >> 4) + gLo + ((~vd & 0xF0) >> 4) + dLo);
         // The 4-bit sum is finished with the inverted high nibble of the sense byte, and only its
         // low nibble is kept; the sense bits fill the high nibble. Example: I-OS model 3 at speed
         // 9, trim 31, TOUCHE_AVANT gives vg 0x89, vd 0x1F and direction 0x80. The sum is 7 + 9 +
         // 14 + 15 = 45, then 45 + 7 = 52, low nibble 4, so cs = 0x84.
-        cs = (byte) (direction | (byte) (cs + (byte) ((~direction & 0xF0) >> 4)) & 0xF);
+        cs = (byte) (direction | (cs + ((~direction & 0xF0) >> 4)) & 0xF);
         // cu1 is the low two bits of the byte sum of b4, both commands and cs. In the example 16 -
         // 119 + 31 - 124 = -196, so cu1 = 0.
         byte cu1 = (byte) (b4 + vg + vd + cs & 3);
@@ -468,9 +468,9 @@ public final class MoteurIRobot {
     }
 
     private int sens() {
-        if (gazCourant > gazCentre) return 1; // avancer
-        if (gazCourant < gazCentre) return 2; // reculer
-        return 0; // stationnaire
+        if (gazCourant > gazCentre) return SENS_AVANT;
+        if (gazCourant < gazCentre) return SENS_ARRIERE;
+        return SENS_ARRET;
     }
 
     /** Calcule les commandes gauche et droite des modèles non I-OS. */
@@ -564,15 +564,14 @@ public final class MoteurIRobot {
             }
             case 1:
             {
-                int vv = v > gazCentre ? v - gazCentre : gazCentre - v;
                 // Trim deviation from the model centre shifts power between the sides in opposite
                 // directions.
-                int g = vv * 2 + (directionCentre - dirCommande) * 2 + (trimCentre1 - trimCentre) * 2;
-                int d = vv * 2 + (dirCommande - directionCentre) * 2 - (trimCentre1 - trimCentre) * 2;
+                int g = diff * 2 + (directionCentre - dirCommande) * 2 + (trimCentre1 - trimCentre) * 2;
+                int d = diff * 2 + (dirCommande - directionCentre) * 2 - (trimCentre1 - trimCentre) * 2;
                 commandeGauche = g;
                 commandeDroite = d;
                 // At standstill d equals -g, so the wheel that turns gets 2 × |g| on either side.
-                if (vv <= 0) {
+                if (diff <= 0) {
                     // à l'arrêt : une seule roue tourne pour pivoter.
                     if (g >= 0) { commandeGauche = 0; commandeDroite = g - d; }
                     else { commandeDroite = 0; commandeGauche = d - g; }
@@ -590,12 +589,12 @@ public final class MoteurIRobot {
                         // Model 2 pivots at 12 per step, with floors of 128 on the left and 112 on
                         // the right.
                         int g = (directionCentre - dirCommande) * 12 + (trimCentre2 - trimCentre) * 2;
-                        commandeGauche = g < 64 + 64 ? 64 + 64 : g;
+                        commandeGauche = g < 128 ? 128 : g;
                         if (commandeGauche > 255) commandeGauche = 255;
                     } else if (dirCommande > directionCentre) {
                         commandeGauche = 80;
                         int d = (dirCommande - directionCentre) * 12 - (trimCentre2 - trimCentre) * 2;
-                        commandeDroite = d < 80 + 32 ? 80 + 32 : d;
+                        commandeDroite = d < 112 ? 112 : d;
                         if (commandeDroite > 255) commandeDroite = 255;
                     } else {
                         commandeGauche = 0;
@@ -605,11 +604,11 @@ public final class MoteurIRobot {
                     if (dirCommande < directionCentre) {
                         commandeDroite = 64;
                         int g = (directionCentre - dirCommande) * ampli2;
-                        commandeGauche = g < 64 + 84 ? 64 + 84 : g;
+                        commandeGauche = g < 148 ? 148 : g;
                     } else if (dirCommande > directionCentre) {
                         commandeGauche = 80;
                         int d = (dirCommande - directionCentre) * ampli2;
-                        commandeDroite = d < 80 + 32 ? 80 + 32 : d;
+                        commandeDroite = d < 112 ? 112 : d;
                     } else {
                         int vc = diff * 2;
                         commandeGauche = vc - (dirCommande - directionCentre) * ampli2;
