@@ -21,7 +21,7 @@ final class CapteurInclinaison implements SensorEventListener {
          * Commandes en [-1, 1], vrai si l’une n’est pas nulle, puis la gravité
          * dans le repère de l’écran.
          */
-        void inclinaison(float av, float virage, boolean aActif, float x, float y);
+        void inclinaison(float av, float virage, boolean actif, float x, float y);
     }
 
     /**

@@ -94,23 +94,23 @@ final class CaptureTiqiaa {
      */
     static List<Integer> impulsions(byte[] code) {
         List<Integer> durees = new ArrayList<>();
-        Boolean procede = null;
+        Boolean precedent = null;
         int cumul = 0;
         for (byte b : code) {
             boolean haut = (b & 0x80) != 0;
             // For example, 0x85 is high for 5 × 16 = 80 µs, giving +80; 0x05 gives -80.
             int us = (b & 0x7f) * 16;
-            if (procede != null && haut != procede) {
-                cumul = procede ? cumul : -cumul;
+            if (precedent != null && haut != precedent) {
+                cumul = precedent ? cumul : -cumul;
                 durees.add(cumul);
                 cumul = 0;
             }
-            procede = haut;
+            precedent = haut;
             cumul += us;
         }
         // The last run is kept only if its total is above zero.
-        if (procede != null && cumul > 0) {
-            durees.add(procede ? cumul : -cumul);
+        if (precedent != null && cumul > 0) {
+            durees.add(precedent ? cumul : -cumul);
         }
         return durees;
     }

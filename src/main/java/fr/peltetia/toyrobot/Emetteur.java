@@ -42,18 +42,18 @@ public final class Emetteur {
 
     public void setVitesseMax(int vitesseMax) { synchronized (verrou) { moteur.setVitesseMax(vitesseMax); } }
 
-    public void commander(float reculAvance, float gaucheDroite, boolean fonctions) {
-        synchronized (verrou) { moteur.commander(reculAvance, gaucheDroite, fonctions); }
+    public void commander(float reculAvance, float gaucheDroite, boolean actif) {
+        synchronized (verrou) { moteur.commander(reculAvance, gaucheDroite, actif); }
     }
 
     /** Banc de réglage : valeurs brutes transmises au moteur, voir {@link MoteurIRobot#setBancBrut}. */
-    public void setBancBrut(boolean actif, int an1, int an2, int dig, int son, boolean sonActif) {
-        synchronized (verrou) { moteur.setBancBrut(actif, an1, an2, dig, son, sonActif); }
+    public void setBancBrut(boolean actif, int v, int w, int sens45, int sens1_0, boolean b4) {
+        synchronized (verrou) { moteur.setBancBrut(actif, v, w, sens45, sens1_0, b4); }
     }
 
     /** Banc de réglage, voir {@link MoteurIRobot#setBanc}. */
-    public void setBanc(boolean actif, int pasADroite, int pasAGauche, int nbBips) {
-        synchronized (verrou) { moteur.setBanc(actif, pasADroite, pasAGauche, nbBips); }
+    public void setBanc(boolean actif, int v, int w, int sens) {
+        synchronized (verrou) { moteur.setBanc(actif, v, w, sens); }
     }
 
     public void setTouche(int touche) { synchronized (verrou) { moteur.setTouche(touche); } }

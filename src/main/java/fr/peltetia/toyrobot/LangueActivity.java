@@ -132,10 +132,10 @@ public final class LangueActivity extends Activity {
         return conteneur;
     }
 
-    private TextView texte(String s, int taillePx, int couleur) {
+    private TextView texte(String s, int tailleSp, int couleur) {
         TextView t = new TextView(this);
         t.setText(s);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, taillePx);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, tailleSp);
         t.setTextColor(couleur);
         return t;
     }

@@ -161,9 +161,9 @@ public final class MainActivity extends Activity {
         findViewById(R.id.trimDroite).setOnClickListener(v -> ajusterTrim(+1));
 
         // Au doigt : la manette commande l'émetteur, sauf en mode mouvement.
-        manette.setEcouteur((x, y, laisse) -> {
+        manette.setEcouteur((avant, droite, enfonce) -> {
             // Touch input is ignored while motion mode drives the emitter.
-            if (!mouvement.isChecked()) appliquer(x, y, laisse);
+            if (!mouvement.isChecked()) appliquer(avant, droite, enfonce);
         });
 
         // Annonces vocales et musique de fond.
@@ -173,7 +173,7 @@ public final class MainActivity extends Activity {
 
         // En inclinant : touches pour la gamme i-Robot, commande continue sinon.
         capteur = new CapteurInclinaison(this, getWindowManager().getDefaultDisplay(),
-                (x, y, laisse, inclinaisonX, inclinaisonY) -> {
+                (avant, virage, actif, inclinaisonX, inclinaisonY) -> {
                     if (gammeIRobot()) {
                         int touche = emetteur.inclinaisonIos(inclinaisonX, inclinaisonY);
                         // Keys 1 to 4 are forward, back, left and right. montrer takes the right
@@ -182,11 +182,10 @@ public final class MainActivity extends Activity {
                                 touche == 1 ? 1f : touche == 2 ? -1f : 0f);
                         annoncerTouche(touche);
                     } else {
-                        // Here x is forward and y is right: montrer takes (right, forward) while
-                        // appliquer takes (forward, right).
-                        manette.montrer(y, x);
-                        appliquer(x, y, laisse);
-                        annoncer(x, y, laisse);
+                        // montrer takes (right, forward) while appliquer takes (forward, right).
+                        manette.montrer(virage, avant);
+                        appliquer(avant, virage, actif);
+                        annoncer(avant, virage, actif);
                     }
                 });
         // The switch is dimmed, not disabled: it still receives taps, and its listener refuses
@@ -317,7 +316,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Applique les inversions choisies, passe en polaire et commande l'émetteur. */
-    private void appliquer(float avant, float droite, boolean laisse) {
+    private void appliquer(float avant, float droite, boolean enfonce) {
         float pourAvant = inverserAvant.isChecked() ? -avant : avant;
         float pourDroite = inverserDroite.isChecked() ? -droite : droite;
 
@@ -326,7 +325,7 @@ public final class MainActivity extends Activity {
         float[] polaire = Pilotage.polaire(pourDroite, pourAvant);
         // The command counts as held only while the polar command is non-zero, so a finger resting
         // at the centre counts as released.
-        emetteur.commander(polaire[0], polaire[1], laisse && (polaire[0] != 0 || polaire[1] != 0));
+        emetteur.commander(polaire[0], polaire[1], enfonce && (polaire[0] != 0 || polaire[1] != 0));
     }
 
     // ------------------------------------------------------------------- Trim
@@ -377,9 +376,9 @@ public final class MainActivity extends Activity {
     }
 
     /** Annonce la direction dominante, une fois par changement. */
-    private void annoncer(float avant, float droite, boolean laisse) {
+    private void annoncer(float avant, float droite, boolean enfonce) {
         // Release clears the last direction, so pushing the same way again is announced anew.
-        if (!laisse) {
+        if (!enfonce) {
             derniereAnnonce = null;
             return;
         }
@@ -696,7 +695,7 @@ public final class MainActivity extends Activity {
 
         SeekBar.OnSeekBarChangeListener ecoute = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s, int v, boolean u) { majCommande.run(); }
+            public void onProgressChanged(SeekBar s, int v, boolean parUtilisateur) { majCommande.run(); }
             @Override
             public void onStartTrackingTouch(SeekBar s) {}
             @Override

@@ -31,7 +31,7 @@ final class SortieTiqiaa implements Sortie {
     }
 
     @Override
-    public void emettre(byte[] trame, boolean premiereMarque, SignalAudio.Format format) throws Exception {
+    public void emettre(byte[] trame, boolean inverser, SignalAudio.Format format) throws Exception {
         // A null frame sends nothing but still waits out its period, so the rhythm holds between
         // frames.
         long periodeMs = format.periodeMs;
@@ -43,7 +43,7 @@ final class SortieTiqiaa implements Sortie {
                 // iRobot : le motif est déjà une suite de durées.
                 charge = depuisDurees(SignalIrDongle.motif(trame));
             } else {
-                charge = impulsions(SignalAudio.niveaux(trame, premiereMarque, format), format);
+                charge = impulsions(SignalAudio.niveaux(trame, inverser, format), format);
             }
             // Only one retry is made, after sending L then S; the retry's own result is not
             // checked, so the frame can be dropped without an exception.
