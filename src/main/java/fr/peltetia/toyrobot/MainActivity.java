@@ -1,6 +1,7 @@
 package fr.peltetia.toyrobot;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -13,8 +14,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -38,7 +41,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -176,10 +181,12 @@ public final class MainActivity extends Activity {
                 (avant, virage, actif, inclinaisonX, inclinaisonY) -> {
                     if (gammeIRobot()) {
                         int touche = emetteur.inclinaisonIos(inclinaisonX, inclinaisonY);
-                        // Keys 1 to 4 are forward, back, left and right. montrer takes the right
-                        // component first, then forward, as in the else branch.
-                        manette.montrer(touche == 4 ? 1f : touche == 3 ? -1f : 0f,
-                                touche == 1 ? 1f : touche == 2 ? -1f : 0f);
+                        // montrer takes the right component first, then forward, as in the else
+                        // branch.
+                        manette.montrer(touche == MoteurIRobot.TOUCHE_DROITE ? 1f
+                                        : touche == MoteurIRobot.TOUCHE_GAUCHE ? -1f : 0f,
+                                touche == MoteurIRobot.TOUCHE_AVANT ? 1f
+                                        : touche == MoteurIRobot.TOUCHE_ARRIERE ? -1f : 0f);
                         annoncerTouche(touche);
                     } else {
                         // montrer takes (right, forward) while appliquer takes (forward, right).
@@ -311,7 +318,7 @@ public final class MainActivity extends Activity {
     /** Avant Android 10, un identifiant de fabricant non nul tient lieu de périphérique externe. */
     private static boolean externe(InputDevice clavier) {
         if (clavier == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= 29) return clavier.isExternal();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return clavier.isExternal();
         return clavier.getVendorId() != 0;
     }
 
@@ -360,10 +367,10 @@ public final class MainActivity extends Activity {
 
     /** Annonce la touche i-Robot choisie en inclinant, une fois par changement. */
     private void annoncerTouche(int touche) {
-        Ambiance.Annonce ordre = touche == 1 ? Ambiance.Annonce.AVANT
-                : touche == 2 ? Ambiance.Annonce.ARRIERE
-                : touche == 3 ? Ambiance.Annonce.GAUCHE
-                : touche == 4 ? Ambiance.Annonce.DROITE : null;
+        Ambiance.Annonce ordre = touche == MoteurIRobot.TOUCHE_AVANT ? Ambiance.Annonce.AVANT
+                : touche == MoteurIRobot.TOUCHE_ARRIERE ? Ambiance.Annonce.ARRIERE
+                : touche == MoteurIRobot.TOUCHE_GAUCHE ? Ambiance.Annonce.GAUCHE
+                : touche == MoteurIRobot.TOUCHE_DROITE ? Ambiance.Annonce.DROITE : null;
         // With announcements off the key is still recorded, so turning them on does not announce a
         // key already held. No key clears the record, so the next key is announced.
         if (ordre == null || !annoncesVoulues()) {
@@ -579,7 +586,7 @@ public final class MainActivity extends Activity {
             filtre.addAction(ACTION_CAPTURE);
             // From API 33 the receiver is registered with RECEIVER_EXPORTED, so broadcasts sent
             // from adb shell, outside the app, still reach it.
-            if (android.os.Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(recepteurBanc, filtre, RECEIVER_EXPORTED);
             else registerReceiver(recepteurBanc, filtre);
         } else unregisterReceiver(recepteurBanc);
@@ -601,9 +608,10 @@ public final class MainActivity extends Activity {
                 manette.setActive(false);
                 if (intent.hasExtra("touche")) emetteur.setTouche(intent.getIntExtra("touche", 0));
                 if (intent.hasExtra("marche")) emetteur.marcheArret(intent.getBooleanExtra("marche", true));
-                if (intent.hasExtra("vitesse")) emetteur.setVitesseIos(intent.getIntExtra("vitesse", 9));
+                if (intent.hasExtra("vitesse"))
+                    emetteur.setVitesseIos(intent.getIntExtra("vitesse", MoteurIRobot.VITESSE_IOS_MIN));
                 if (intent.hasExtra("trim")) {
-                    emetteur.setTrim(intent.getIntExtra("trim", 31));
+                    emetteur.setTrim(intent.getIntExtra("trim", MoteurIRobot.TRIM_IOS_CENTRE));
                     afficherTrim();
                 }
                 afficherEtat(String.format(Locale.ROOT, "Banc adb iOS : touche=%d vitesse=%d trim=%d",
@@ -683,10 +691,9 @@ public final class MainActivity extends Activity {
         Runnable majCommande = () -> {
             libelleV.setText(getString(R.string.banc_v, bancV.getProgress()));
             libelleW.setText(getString(R.string.banc_w, bancW.getProgress()));
-            int sens = bancSens.getCheckedRadioButtonId() == R.id.bancAvant ? 1
-                    : bancSens.getCheckedRadioButtonId() == R.id.bancArriere ? 2
-                    : 0;
-            // sens is 1 for bancAvant, 2 for bancArriere, and 0 when neither is checked.
+            int sens = bancSens.getCheckedRadioButtonId() == R.id.bancAvant ? MoteurIRobot.SENS_AVANT
+                    : bancSens.getCheckedRadioButtonId() == R.id.bancArriere ? MoteurIRobot.SENS_ARRIERE
+                    : MoteurIRobot.SENS_ARRET;
             emetteur.setBanc(bancActif.isChecked(), bancV.getProgress(), bancW.getProgress(), sens);
             // The manette accepts touch only when neither the banc nor motion mode drives the
             // emitter.
@@ -737,41 +744,41 @@ public final class MainActivity extends Activity {
 
     private void afficherVitesse() {
         if (gammeIRobot()) libelleVitesse.setText(getString(R.string.vitesse_ios,
-                emetteur.getVitesseIos(), 9, 31));
+                emetteur.getVitesseIos(), MoteurIRobot.VITESSE_IOS_MIN, MoteurIRobot.VITESSE_IOS_MAX));
         else libelleVitesse.setText(getString(R.string.vitesse, cranVitesse));
     }
 
     /** Haut-parleur, sortie filaire et Bluetooth, s'ils sont présents. */
-    private java.util.List<android.media.AudioDeviceInfo> sortiesMusique() {
-        android.media.AudioManager sonore = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
-        java.util.List<android.media.AudioDeviceInfo> liste = new java.util.ArrayList<>();
-        for (android.media.AudioDeviceInfo sortie : new android.media.AudioDeviceInfo[] {
+    private List<AudioDeviceInfo> sortiesMusique() {
+        AudioManager sonore = (AudioManager) getSystemService(AUDIO_SERVICE);
+        List<AudioDeviceInfo> liste = new ArrayList<>();
+        for (AudioDeviceInfo sortie : new AudioDeviceInfo[] {
                 Peripheriques.hautParleur(sonore), Peripheriques.filaire(sonore), Peripheriques.bluetooth(sonore)})
             if (sortie != null) liste.add(sortie);
         return liste;
     }
 
-    private android.media.AudioDeviceInfo sortieMemorisee() {
+    private AudioDeviceInfo sortieMemorisee() {
         // -1 matches no device type, so the result is null when nothing is stored or when the
         // stored output is absent.
         int type = prefs.getInt(cle("sortie_musique"), -1);
-        for (android.media.AudioDeviceInfo sortie : sortiesMusique())
+        for (AudioDeviceInfo sortie : sortiesMusique())
             if (sortie.getType() == type) return sortie;
         return null;
     }
 
-    private String nomSortie(android.media.AudioDeviceInfo sortie) {
-        if (sortie.getType() == android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+    private String nomSortie(AudioDeviceInfo sortie) {
+        if (sortie.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
             return getString(R.string.sortie_haut_parleur);
         return Peripheriques.nom(this, sortie);
     }
 
     private void choisirSortieMusique() {
-        java.util.List<android.media.AudioDeviceInfo> sorties = sortiesMusique();
+        List<AudioDeviceInfo> sorties = sortiesMusique();
         // An empty list gives a dialog with only the cancel button.
         String[] noms = new String[sorties.size()];
         for (int i = 0; i < noms.length; i++) noms[i] = nomSortie(sorties.get(i));
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.choix_sortie_musique)
                 .setItems(noms, (dialogue, i) -> {
                     prefs.edit().putInt(cle("sortie_musique"), sorties.get(i).getType()).apply();
@@ -798,7 +805,7 @@ public final class MainActivity extends Activity {
     }
 
     private void afficherSortieSon() {
-        android.media.AudioDeviceInfo sortie = sortieMemorisee();
+        AudioDeviceInfo sortie = sortieMemorisee();
         ((Button) findViewById(R.id.sortieSon)).setText(getString(R.string.sortie_son,
                 sortie == null ? getString(R.string.sortie_haut_parleur) : nomSortie(sortie)));
     }
@@ -895,7 +902,7 @@ public final class MainActivity extends Activity {
      * fichiers externes de l'appli. Rend le dossier écrit.
      */
     private String ecrire(String nom, byte[] octets, FichierWav.Reglages reglages) throws Exception {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolveur = getContentResolver();
             ContentValues valeurs = new ContentValues();
             valeurs.put(MediaStore.Downloads.DISPLAY_NAME, nom);
