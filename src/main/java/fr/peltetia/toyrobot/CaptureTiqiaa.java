@@ -99,7 +99,7 @@ final class CaptureTiqiaa {
         for (byte b : code) {
             boolean haut = (b & 0x80) != 0;
             // For example, 0x85 is high for 5 × 16 = 80 µs, giving +80; 0x05 gives -80.
-            int us = (b & 0x7f) * 16;
+            int us = (b & 0x7f) * Tiqiaa.PAS_US;
             if (precedent != null && haut != precedent) {
                 cumul = precedent ? cumul : -cumul;
                 durees.add(cumul);

@@ -22,7 +22,7 @@ public final class FichierWav {
         /** Polarité audio inversée. */
         public boolean polariteInversee;
 
-        public int frequence() { return 44100; }
+        public int frequence() { return SignalAudio.FREQUENCE; }
         public int bits() { return 8; }
     }
 

@@ -73,8 +73,7 @@ public final class ManetteView extends View {
     }
 
     public void setFiligrane(int resDrawable) {
-        Drawable d = getContext().getDrawable(resDrawable);
-        filigrane = d;
+        filigrane = getContext().getDrawable(resDrawable);
         if (filigrane != null) {
             // Mutates so the alpha change does not spread to other users of the same drawable
             // resource.

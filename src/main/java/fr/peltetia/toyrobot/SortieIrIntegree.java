@@ -45,9 +45,8 @@ final class SortieIrIntegree implements Sortie {
 
     @Override
     public void emettre(byte[] trame, boolean inverser, SignalAudio.Format f) throws InterruptedException {
-        int periodeMs = f.periodeMs;
         // Read every call, so switching format changes the cadence at once.
-        long periode = periodeMs * 1_000_000L;
+        long periode = f.periodeMs * 1_000_000L;
         if (flash) {
             // Mode flash : une seule impulsion de 45 ms à chaque période.
             ir.transmit(porteuse, new int[] { 45_000 });

@@ -34,8 +34,7 @@ final class SortieTiqiaa implements Sortie {
     public void emettre(byte[] trame, boolean inverser, SignalAudio.Format format) throws Exception {
         // A null frame sends nothing but still waits out its period, so the rhythm holds between
         // frames.
-        long periodeMs = format.periodeMs;
-        long periodeNs = periodeMs * 1_000_000L;
+        long periodeNs = format.periodeMs * 1_000_000L;
 
         if (trame != null) {
             byte[] charge;
@@ -82,7 +81,7 @@ final class SortieTiqiaa implements Sortie {
         // is returned.
         donnees.write(0);
 
-        double pasParCycle = format.echantillonsParUnite * 1_000_000d / 44100.0;
+        double pasParCycle = format.echantillonsParUnite * 1_000_000d / SignalAudio.FREQUENCE;
         // Le silence final n'est pas émis.
         int fin = niveaux.length;
         while (fin > 0 && !niveaux[fin - 1]) fin--;
