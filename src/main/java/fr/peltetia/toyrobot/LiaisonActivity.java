@@ -110,20 +110,20 @@ public final class LiaisonActivity extends Activity {
     }
 
     private LinearLayout carte(Liaison liaison) {
-        boolean la = present(liaison);
+        boolean disponible = present(liaison);
         LinearLayout carte = new LinearLayout(this);
         carte.setOrientation(LinearLayout.VERTICAL);
         carte.setPadding(dp(12), dp(10), dp(12), dp(10));
 
         GradientDrawable fond = new GradientDrawable();
         fond.setColor(Color.rgb(44, 52, 48));
-        fond.setStroke(dp(2), la ? VERT : GRIS);
+        fond.setStroke(dp(2), disponible ? VERT : GRIS);
         fond.setCornerRadius(dp(10));
         carte.setBackground(fond);
 
         carte.addView(texte(getString(liaison.nom), 18, Color.WHITE));
         carte.addView(texte(getString(liaison.detail), 14, Color.rgb(159, 184, 168)));
-        carte.addView(texte(etat(liaison), 14, la ? VERT : ORANGE));
+        carte.addView(texte(etat(liaison), 14, disponible ? VERT : ORANGE));
 
         carte.setClickable(true);
         carte.setOnClickListener(v -> {
